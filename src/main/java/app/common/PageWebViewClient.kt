@@ -110,7 +110,7 @@ internal class PageWebViewClient(
   private fun handleExternalUrl(uri: Uri): Boolean {
     // only Renlera's webview.html page stays in the webview,
     // other links are opened outside of it
-    if ((uri.host?.contains("renlera.app") == true || uri.host?.contains("localhost") == true) && uri.path?.contains("webview.html") == true) {
+    if (webView.isRenleraUrl(uri.toString())) {
       return false
     }
 
