@@ -6,7 +6,7 @@ public final class Logger {
 
     public static final Logger instance = new Logger();
 
-    public final void log(String tag, String message, Throwable throwable) {
+    public void log(String tag, String message, Throwable throwable) {
         Log.e(tag, message, throwable);
     }
 

@@ -1,5 +1,6 @@
 package app.common
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Handler
@@ -116,7 +117,11 @@ internal class PageWebViewClient(
 
     val activity = Renlera.activitySet.firstOrNull()
 
-    activity?.startActivity(Intent(Intent.ACTION_VIEW, uri))
+    try {
+      activity?.startActivity(Intent(Intent.ACTION_VIEW, uri))
+    } catch (e: ActivityNotFoundException) {
+      Logger.e("Core", "no app opens $uri", e)
+    }
 
     return true
   }

@@ -116,6 +116,8 @@ class RenleraTest {
     assertFalse(client.shouldOverrideUrlLoading(webView, "http://localhost:8080/webview.html"))
     assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.com/"))
     assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
+    shadowOf(app).checkActivities(true)
+    assertTrue(client.shouldOverrideUrlLoading(webView, "nope:x"))
   }
 
   @Test
