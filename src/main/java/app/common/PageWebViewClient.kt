@@ -24,12 +24,8 @@ internal class PageWebViewClient(
   override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
     super.onReceivedError(view, request, error)
     if (view == webView && request.isForMainFrame) {
-      var url : String? = null
-      if (request.url != null) {
-        url = request.url.toString()
-      }
       webView.onFrameLoadFailure(
-        url,
+        request.url?.toString(),
         "network_error:" + error.errorCode + " " + (error.description ?: "")
       )
     }
@@ -48,12 +44,8 @@ internal class PageWebViewClient(
     super.onReceivedHttpError(view, request, errorResponse)
     if (view == webView && request.isForMainFrame) {
       if (errorResponse.statusCode >= 400) {
-        var url : String? = null
-        if (request.url != null) {
-          url = request.url.toString()
-        }
         webView.onFrameLoadFailure(
-          url,
+          request.url?.toString(),
           "http_error:" + errorResponse.statusCode
         )
       }
@@ -97,15 +89,11 @@ internal class PageWebViewClient(
   }
 
   override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-    val uri = Uri.parse(url)
-
-    return handleExternalUrl(uri)
+    return handleExternalUrl(Uri.parse(url))
   }
 
   override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-    val uri = request.url
-
-    return handleExternalUrl(uri)
+    return handleExternalUrl(request.url)
   }
 
   private fun handleExternalUrl(uri: Uri): Boolean {
