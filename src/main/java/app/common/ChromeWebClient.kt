@@ -61,13 +61,12 @@ internal class ChromeWebClient(
   ): Boolean {
     val activity = Renlera.activitySet.firstOrNull() ?: return false
     if (filePathCallback == null || params == null) return false
-    var intent: Intent? = null
 
     RenleraFilePickerActivity.callback?.onReceiveValue(null)
     RenleraFilePickerActivity.callback = filePathCallback
 
     try {
-      intent = params.createIntent()
+      val intent = params.createIntent()
       val intentRenleraWrapper = Intent(activity, RenleraFilePickerActivity::class.java)
       intentRenleraWrapper.putExtra("renlera_file_chooser_intent", intent)
 
