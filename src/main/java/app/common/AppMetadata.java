@@ -13,7 +13,7 @@ public final class AppMetadata {
     @SuppressWarnings("deprecation")
     public final String getPlatform(Context context) {
         if (context == null) return null;
-        ApplicationInfo appInfo = null;
+        ApplicationInfo appInfo;
         try {
             // API 33 and later take the flags as ApplicationInfoFlags. The int overload below is
             // deprecated there, which is why the warning is suppressed.
@@ -28,11 +28,9 @@ public final class AppMetadata {
                         PackageManager.GET_META_DATA
                 );
             }
-            Bundle bundle;
+            Bundle bundle = appInfo == null ? null : appInfo.metaData;
             // Returns null when the manifest declares no meta-data or lacks the platform key.
-            return ((appInfo == null) || (bundle = appInfo.metaData) == null)
-                    ? null
-                    : bundle.getString("app.renlera.sdk.PLATFORM");
+            return bundle == null ? null : bundle.getString("app.renlera.sdk.PLATFORM");
         } catch (PackageManager.NameNotFoundException e) {
             // A failed lookup is logged and swallowed, so callers get null.
             Logger.instance.log("Command", "error while calling getPlatform", e);
